@@ -448,9 +448,7 @@ public class Audio550235_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						// The service is notified with the pre-expansion playlist, while the
-						// broadcast below carries the expanded one's id.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();

@@ -708,6 +708,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     String action = intent.getAction();
 
     if (action.equals("com.solvevik.KimLoaiza.AudioCache.action.START")) {
+      String filename = intent.getStringExtra("com.solvevik.KimLoaiza.extra.FILENAME");
+      if (filename != null && filename.length() > 0)
+        selectFile(filename, false);
     }
     else if (action.equals("com.solvevik.KimLoaiza.AudioCache.action.SAVE_CACHE")) {
       String filename = intent.getStringExtra("com.solvevik.KimLoaiza.extra.FILENAME");

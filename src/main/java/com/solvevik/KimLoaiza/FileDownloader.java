@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
                     if (intent != null) anotherIntent.putExtras(intent.getExtras());
                     anotherIntent.putExtra("com.solvevik.KimLoaiza.extra.FROM_URI", fromUri);
                     anotherIntent.putExtra("com.solvevik.KimLoaiza.extra.TO_PATH", targetFile.getAbsolutePath());
-                    broadcastManager.a(anotherIntent);
+                    broadcastManager.sendBroadcast(anotherIntent);
 
                     // The listener keeps its own copy of the request intent so that its extras can
                     // be attached to every progress broadcast.
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) cancelIntent.putExtras(intent.getExtras());
         cancelIntent.putExtra("com.solvevik.KimLoaiza.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelIntent);
+        broadcastManager.sendBroadcast(cancelIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) anotherIntent.putExtras(intent.getExtras());
         anotherIntent.putExtra("com.solvevik.KimLoaiza.extra.FROM_URI", fromUri);
         anotherIntent.putExtra("com.solvevik.KimLoaiza.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(anotherIntent);
+        broadcastManager.sendBroadcast(anotherIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) doneIntent.putExtras(intent.getExtras());
         doneIntent.putExtra("com.solvevik.KimLoaiza.extra.FROM_URI", fromUri);
         doneIntent.putExtra("com.solvevik.KimLoaiza.extra.TO_PATH", toPath);
-        broadcastManager.a(doneIntent);
+        broadcastManager.sendBroadcast(doneIntent);
     }
 
     private final class DownloadProgress implements Downloader.ProgressListener {
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra("com.solvevik.KimLoaiza.extra.FROM_URI", fromUri);
         progressIntent.putExtra("com.solvevik.KimLoaiza.extra.PROGRESS_BYTES", progressBytes);
         progressIntent.putExtra("com.solvevik.KimLoaiza.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     @Override

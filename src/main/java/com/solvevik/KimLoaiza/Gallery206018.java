@@ -460,10 +460,10 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
                                             }
                                         }
                                     };
-                            android.support.v7.app.c theDialog = new android.support.v7.app.c.a(Gallery206018.this)
-                                    .b(message)
-                                    .a(onDialogButtonClick)
-                                    .b(onDialogButtonClick).a();
+                            android.support.v7.app.AlertDialog theDialog = new android.support.v7.app.AlertDialog.Builder(Gallery206018.this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, onDialogButtonClick)
+                                    .setNegativeButton(android.R.string.cancel, onDialogButtonClick).create();
                             theDialog.show();
                             return true;
                         } else {
