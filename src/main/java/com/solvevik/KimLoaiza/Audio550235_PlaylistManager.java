@@ -467,7 +467,7 @@ public class Audio550235_PlaylistManager extends IntentService {
 							savePlaylist(playlist,filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null,playlistId);
 					}
