@@ -56,7 +56,7 @@ public final class Downloader {
                     throw new IOException("Unacceptable content type " + mimeType + ": " + fromUri);
                 }
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            listener.setTotalBytes(connection.getContentLength());
             int chunkSize = listener.getChunkSize();
 
             boolean complete = false;
