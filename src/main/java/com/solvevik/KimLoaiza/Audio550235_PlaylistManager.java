@@ -108,11 +108,14 @@ public class Audio550235_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.read(this, filename);
-				// A cancelled or failed read yields null without changing the status, so the
-				// caller's cancel check or NOT_LOADED broadcast decides what is reported.
+				// A cancelled or failed read yields null. A failed one is ERROR_LOADING; a cancelled
+				// one keeps its status for the caller's cancel check.
 				if (playlistFile.isCancelled() ||
 						playlistFile.state == PlaylistFile.WriteState.FAILED) {
 					playlist = null;
+					if (playlistFile.state == PlaylistFile.WriteState.FAILED) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// For example, a file stamped two hours ago has age 7,200,000 ms, under the
@@ -195,10 +198,12 @@ public class Audio550235_PlaylistManager extends IntentService {
 						if (dataOut != null) {
 							try {
 								dataOut.flush();
-								dataOut.close();
 							}
 							catch (IOException e) {
 								throw e;
+							}
+							finally {
+								dataOut.close();
 							}
 						}
 					}

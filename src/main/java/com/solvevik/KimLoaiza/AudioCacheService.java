@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements CacheBinding {
    */
   private long lastChangeTime;                    // A timestamp of the latest change in the current map.
   private long lastSaveTime;                      // When the current map was last saved.
+  private long saveStartTime;                     // When the save now running was started.
   private Set<String> pendingDownloads;           // The file downloads this service is waiting for.
   /**
    * Counts the downloads that keep the service in the foreground. Every finishing path clamps it
@@ -385,6 +386,7 @@ public class AudioCacheService extends Service implements CacheBinding {
       registerMap(filename, map);
       intent.putExtra("com.solvevik.KimLoaiza.extra.FILENAME", filename);
       savingFilename = filename;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
@@ -487,9 +489,10 @@ public class AudioCacheService extends Service implements CacheBinding {
 
   /**
    * A URI already pending returns true without starting a second download. Otherwise the service
-   * enters the foreground before any checks, and activeDownloads counts this call. The download
-   * always goes to a new generated file name. The overwrite flag only decides whether an existing
-   * cached file short-circuits the call.
+   * enters the foreground before any checks, and activeDownloads counts this call; a call that
+   * starts no download gives its count back at once. The download always goes to a new generated
+   * file name. The overwrite flag only decides whether an existing cached file short-circuits the
+   * call.
    */
   @Override
   public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -518,6 +521,11 @@ public class AudioCacheService extends Service implements CacheBinding {
           i.putExtra("com.solvevik.KimLoaiza.extra.FROM_URI", fromUri);
           i.putExtra("com.solvevik.KimLoaiza.extra.TO_PATH", path);
           localBroadcastManager.sendBroadcast(i);
+          activeDownloads--;
+          if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+          }
           return true;
         }
       }
@@ -552,6 +560,11 @@ public class AudioCacheService extends Service implements CacheBinding {
       }
     }
 
+    activeDownloads--;
+    if (activeDownloads <= 0) {
+      activeDownloads = 0;
+      stopForeground(true);
+    }
     return false;
   }
 
@@ -910,8 +923,8 @@ public class AudioCacheService extends Service implements CacheBinding {
             Intent i = new Intent();
             i.setAction("com.solvevik.KimLoaiza.AudioCache.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            // The message goes in FILE here, not in ERROR_MESSAGE as broadcastErrorMessage does.
-            i.putExtra("com.solvevik.KimLoaiza.extra.FILE", errorMessage);
+            i.putExtra("com.solvevik.KimLoaiza.extra.ERROR_MESSAGE", errorMessage);
+            i.putExtra("com.solvevik.KimLoaiza.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(i);
           }
           else
@@ -948,9 +961,8 @@ public class AudioCacheService extends Service implements CacheBinding {
       if ("com.solvevik.KimLoaiza.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String filename = intent.getStringExtra("com.solvevik.KimLoaiza.extra.FILENAME");
         if (filename != null && filename.equals(savingFilename)) {
-          // The time a save finished. After this, needsSave stays false until the next status
-          // change.
-          lastSaveTime = System.currentTimeMillis();
+          // The time the save started, so a status change made while it ran still needs a save.
+          lastSaveTime = saveStartTime;
           broadcastSaved(filename);
           savingFilename = "";
           if (queuedFilename != null && queuedFilename.length() > 0) {

@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
 
     LocalBroadcastManager broadcastManager;
-    DownloadProgress progress;
+    volatile DownloadProgress progress;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
         private Intent intent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgress(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -134,6 +134,8 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A partial copy is not left to be registered or offered as the photo.
+                        destFile.delete();
                     }
                 }
 
@@ -239,7 +241,7 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
         String[] photoArray = getResources().getStringArray(R.array.Gallery206018_photo_files);
 
         // Get the assets path of the selected photo
-        if (photoArray[position] != "") {
+        if (!"".equals(photoArray[position])) {
             return "Gallery206018/gallery_992635_683406_206018/" + photoArray[position];
         } else {
             return "";
@@ -281,6 +283,9 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
                             values.put(MediaStore.Images.Media.DATA, photoPath);
                             tempUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (photoCursor != null) {
+                            photoCursor.close();
+                        }
 
                         if (tempUri != null) {
                             Intent tempIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -311,8 +316,12 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
                                                 InputStream photoStream =
                                                         getResources().getAssets().open(photoFile);
 
-                                                WallpaperManager.getInstance(this).
-                                                        setStream(photoStream);
+                                                try {
+                                                    WallpaperManager.getInstance(this).
+                                                            setStream(photoStream);
+                                                } finally {
+                                                    photoStream.close();
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e) {
                                                 // Cleared on failure, so a later wallpaper change
@@ -342,7 +351,11 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
                         wallpaperPending = true;
                         InputStream photoStream = getResources().getAssets().open(photoFile);
 
-                        WallpaperManager.getInstance(this).setStream(photoStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(photoStream);
+                        } finally {
+                            photoStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;

@@ -97,6 +97,7 @@ public class AudioCacheServiceTest {
             assertEquals(BODY.length, shown.extras.getInt(Notification.EXTRA_PROGRESS));
             s.onStartCommand(cmd("DOWNLOAD", "FROM_URI", url), 0, 4);
             assertEquals(path, Host.awaitAction(received, B + "ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+            assertTrue(shadowOf(s).isForegroundStopped());
         }
     }
 
@@ -188,6 +189,8 @@ public class AudioCacheServiceTest {
             assertFalse(new File(s.getPath(url)).exists());
             shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             assertFalse(s.deleteFile(url));
+            assertFalse(s.queueDownload(url + "?offline"));
+            assertTrue(shadowOf(s).isForegroundStopped());
             assertFalse(AudioCacheService.isNotFound(Host.app(), "gone"));
             Host.start(AudioCacheLoader.class, new Intent(Host.app(), AudioCacheLoader.class)
                     .putExtra(X + "FILENAME", "gone").putExtra(X + "MERGE_AND_DELETE", true));
