@@ -95,13 +95,13 @@ public class FileDownloader extends IntentService {
                         }
                     }
 
-                    Intent anotherIntent = new Intent();
-                    anotherIntent.setAction("com.solvevik.KimLoaiza.FileDownloader.broadcast.DOWNLOADING");
-                    anotherIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null) anotherIntent.putExtras(intent.getExtras());
-                    anotherIntent.putExtra("com.solvevik.KimLoaiza.extra.FROM_URI", fromUri);
-                    anotherIntent.putExtra("com.solvevik.KimLoaiza.extra.TO_PATH", targetFile.getAbsolutePath());
-                    broadcastManager.sendBroadcast(anotherIntent);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.solvevik.KimLoaiza.FileDownloader.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    if (intent != null) downloadingIntent.putExtras(intent.getExtras());
+                    downloadingIntent.putExtra("com.solvevik.KimLoaiza.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.solvevik.KimLoaiza.extra.TO_PATH", targetFile.getAbsolutePath());
+                    broadcastManager.sendBroadcast(downloadingIntent);
 
                     // The listener keeps its own copy of the request intent so that its extras can
                     // be attached to every progress broadcast.
@@ -132,13 +132,13 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
-        Intent anotherIntent = new Intent();
-        anotherIntent.setAction("com.solvevik.KimLoaiza.FileDownloader.broadcast.ERROR");
-        anotherIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) anotherIntent.putExtras(intent.getExtras());
-        anotherIntent.putExtra("com.solvevik.KimLoaiza.extra.FROM_URI", fromUri);
-        anotherIntent.putExtra("com.solvevik.KimLoaiza.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.sendBroadcast(anotherIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.solvevik.KimLoaiza.FileDownloader.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) errorIntent.putExtras(intent.getExtras());
+        errorIntent.putExtra("com.solvevik.KimLoaiza.extra.FROM_URI", fromUri);
+        errorIntent.putExtra("com.solvevik.KimLoaiza.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -179,14 +179,14 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                broadcastDownloading(fromUri, progressBytes, totalBytes, intent);
+                broadcastProgress(fromUri, progressBytes, totalBytes, intent);
             }
             // Returning true tells the downloader to stop.
             return cancelled;
         }
     }
 
-    private void broadcastDownloading(String fromUri, long progressBytes, long totalBytes, Intent intent) {
+    private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
         Intent progressIntent = new Intent();
         progressIntent.setAction("com.solvevik.KimLoaiza.FileDownloader.broadcast.PROGRESS");
         progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
