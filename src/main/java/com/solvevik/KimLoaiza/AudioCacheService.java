@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements CacheBinding {
   }
 
   @Override
-  public final void setProgress2(String key, int value) {
+  public final void setProgress(String key, int value) {
     if (currentMap != null)
       currentMap.setProgress(key, value);
   }

@@ -24,7 +24,7 @@ public interface CacheBinding {
 
   CacheItem getItem(String key);
 
-  void setProgress2(String key, int value);
+  void setProgress(String key, int value);
 
   void setStatus(String key, CacheItem.CacheState status);
 

@@ -145,7 +145,7 @@ public class AudioCacheServiceTest {
         String key = "http://127.0.0.1/job4.mp3";
         AudioCacheService s = begin("job4");
         s.setPersistent(key, true);
-        s.setProgress2(key, 7);
+        s.setProgress(key, 7);
         s.setStatus(key, CacheState.DOWNLOADED);
         s.onStartCommand(cmd("SAVE_CACHE", "FILENAME", "job4"), 0, 2);
         Host.startNext();
