@@ -140,12 +140,10 @@ public class AudioCacheService extends Service implements CacheBinding {
       if (cacheMaps == null)
         cacheMaps = new ConcurrentHashMap<>();
 
-      if (cacheMaps != null) {
-        if (cache != null)
-          cacheMaps.put(path, cache);
-        else
-          cacheMaps.remove(path);
-      }
+      if (cache != null)
+        cacheMaps.put(path, cache);
+      else
+        cacheMaps.remove(path);
 
     }
 
@@ -289,12 +287,10 @@ public class AudioCacheService extends Service implements CacheBinding {
   }
 
   /**
-   * Saves the current map only if it changed since the last SAVED result. The bare
-   * System.currentTimeMillis() call has no effect.
+   * Saves the current map only if it changed since the last SAVED result.
    */
   private void saveIfNeeded() {
     if (needsSave()) {
-      System.currentTimeMillis();
       saveMap(currentFilename, currentMap);
     }
   }
@@ -403,17 +399,16 @@ public class AudioCacheService extends Service implements CacheBinding {
       final String path = currentMap.getPath(fromUri);
       if (path != null && path.length() > 0) {
         if (new File(path).exists()) {
-          final String file = fromUri;
           FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Listener() {
             @Override
             public final void onDeleted(boolean result) {
               if (result) {
-                currentMap.setPersistent(file, false);
-                currentMap.setState(file, CacheItem.CacheState.READY);
-                broadcastDeleted(file, path);
+                currentMap.setPersistent(fromUri, false);
+                currentMap.setState(fromUri, CacheItem.CacheState.READY);
+                broadcastDeleted(fromUri, path);
               }
               else
-                broadcastErrorMessage(file, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
             }
           });
 
@@ -604,8 +599,7 @@ public class AudioCacheService extends Service implements CacheBinding {
       i.addAction("com.solvevik.KimLoaiza.FileDownloader.broadcast.ERROR");
       i.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null)
-        localBroadcastManager.registerReceiver(downloaderReceiver, i);
+      localBroadcastManager.registerReceiver(downloaderReceiver, i);
     }
     // Downloader receiver end
 
@@ -616,12 +610,10 @@ public class AudioCacheService extends Service implements CacheBinding {
       i.addAction("com.solvevik.KimLoaiza.AudioCacheSaver.broadcast.ERROR");
       i.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, i);
-        // Clears the guard so a save left over from an earlier instance does not block the next
-        // save.
-        savingFilename = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, i);
+      // Clears the guard so a save left over from an earlier instance does not block the next
+      // save.
+      savingFilename = "";
     }
     // Saver receiver end
 
@@ -633,12 +625,10 @@ public class AudioCacheService extends Service implements CacheBinding {
       i.addAction("com.solvevik.KimLoaiza.AudioCacheLoader.broadcast.ERROR");
       i.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, i);
-        // Clears the guard so a load left over from an earlier instance does not block the next
-        // load.
-        loadingFilename = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, i);
+      // Clears the guard so a load left over from an earlier instance does not block the next
+      // load.
+      loadingFilename = "";
     }
     // Loader receiver end
 
@@ -649,8 +639,7 @@ public class AudioCacheService extends Service implements CacheBinding {
       i.addAction("com.solvevik.KimLoaiza.AudioCacheUpdater.broadcast.ERROR");
       i.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null)
-        localBroadcastManager.registerReceiver(updaterReceiver, i);
+      localBroadcastManager.registerReceiver(updaterReceiver, i);
     }
     // Updater receiver end
   }
@@ -744,7 +733,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     else if (action.equals("com.solvevik.KimLoaiza.AudioCache.action.SET_ITEM")) {
     }
     else if (action.equals("com.solvevik.KimLoaiza.AudioCache.action.DOWNLOAD")) {
-      download(intent.getStringExtra("com.solvevik.KimLoaiza.extra.FROM_URI"), intent.getBooleanExtra("com.solvevik.KimLoaiza.extra.OVERWRITE", false), intent.getBooleanExtra("com.solvevik.KimLoaiza.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.solvevik.KimLoaiza.extra.AUTOPLAY_INTENT"));
+      download(intent.getStringExtra("com.solvevik.KimLoaiza.extra.FROM_URI"), intent.getBooleanExtra("com.solvevik.KimLoaiza.extra.OVERWRITE", false), intent.getBooleanExtra("com.solvevik.KimLoaiza.extra.AUTOPLAY", false), intent.getParcelableExtra("com.solvevik.KimLoaiza.extra.AUTOPLAY_INTENT"));
     }
     else if (action.equals("com.solvevik.KimLoaiza.AudioCache.action.DELETE")) {
       deleteFile(intent.getStringExtra("com.solvevik.KimLoaiza.extra.FROM_URI"));
@@ -839,8 +828,7 @@ public class AudioCacheService extends Service implements CacheBinding {
               Intent i = new Intent("com.solvevik.KimLoaiza.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
               // Copies the downloader's extras, including AUTOPLAY and AUTOPLAY_INTENT, so the
               // updater's SAVED broadcast can trigger autoplay.
-              if (intent != null)
-                i.putExtras(intent.getExtras());
+              i.putExtras(intent.getExtras());
               i.putExtra("com.solvevik.KimLoaiza.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
               i.putExtra("com.solvevik.KimLoaiza.extra.KEY", fromUri);
               i.putExtra("com.solvevik.KimLoaiza.extra.PATH", toPath);
