@@ -33,7 +33,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -50,7 +49,7 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
      * These flags are evaluated once, when the class loads, and are shared by the activity and the
      * view holders.
      */
-    private static boolean wallpaperEnabled = (DeviceCheck.isWallpaperBlocked()) ? false : true;
+    private static boolean wallpaperEnabled = !DeviceCheck.isWallpaperBlocked();
     private static AndromoActivity.ParentHelper parentReachability = new AndromoActivity.ParentHelper();
     int pendingRequestCode;
     private int pendingPosition;
@@ -298,7 +297,6 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
 
                             Intent chooserIntent = Intent.createChooser(tempIntent, getString(R.string.set_as_chooser_title));
                                 chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                getActivityTitleForAnalytics();
                             try {
                                 startActivity(chooserIntent);
                             } catch (ActivityNotFoundException anfe) {
@@ -322,7 +320,6 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
                                                 } finally {
                                                     photoStream.close();
                                                 }
-                                                getActivityTitleForAnalytics();
                                             } catch (IOException e) {
                                                 // Cleared on failure, so a later wallpaper change
                                                 // made elsewhere does not show a success toast here.
@@ -344,7 +341,7 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
             } else {
                 String photoFile = getPhotoAssetPath(position);
 
-                if (photoFile != "") {
+                if (!photoFile.equals("")) {
                     try {
                         // The flag is set before the write for the same reason as in the chooser
                         // fallback: it lets the receiver match the resulting broadcast.
@@ -356,7 +353,6 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
                         } finally {
                             photoStream.close();
                         }
-                        getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -440,7 +436,7 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
 
         // getAdapterPosition can report no position when the holder is not bound. Such items go to
         // the superclass instead of being used as an array index.
-        if (itemID == ListView.INVALID_POSITION) {
+        if (itemID == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
 
@@ -547,7 +543,7 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
 
         setToolbarTitle(R.string.Gallery206018_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         if (recyclerView != null) {
             WindowManager winMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -595,7 +591,7 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
         }
 
         // Load Ad
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(
+        LinearLayout contentAdLayout = findViewById(
                 R.id.contentAdLayout);
 
         AdLoader.loadAd(this, contentAdLayout);
@@ -611,7 +607,7 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
         super.onDelayedAdLoad();
 
         // Load Ad
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(
+        LinearLayout contentAdLayout = findViewById(
                 R.id.contentAdLayout);
 
         AdLoader.loadAd(this, contentAdLayout);
@@ -682,9 +678,6 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
      */
     private final class WallpaperChangeReceiver extends BroadcastReceiver
     {
-        WallpaperChangeReceiver() {
-        }
-
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (wallpaperPending) {
@@ -731,13 +724,13 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
             public PhotoViewHolder(View itemView, int thumbnailSize, PhotoClickListener listener) {
                 super(itemView);
 
-                PhotoAdapter.PhotoViewHolder.this.listener = listener;
+                this.listener = listener;
                 itemView.setOnClickListener(this);
                 if ((wallpaperEnabled) || (shareEnabled)) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize);
                     thumbnail.setLayoutParams(layoutParams);
@@ -815,9 +808,7 @@ public class Gallery206018 extends AndromoActivity implements PhotoClickListener
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.index_grid_entry, parent, false);
 
-            PhotoViewHolder pvh = new PhotoViewHolder(v, thumbnailSize, listener);
-
-            return pvh;
+            return new PhotoViewHolder(v, thumbnailSize, listener);
         }
     }
 }

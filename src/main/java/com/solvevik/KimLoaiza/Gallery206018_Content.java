@@ -18,7 +18,7 @@ public class Gallery206018_Content extends AndromoActivity {
 
         String[] photoArray = getResources().getStringArray(R.array.Gallery206018_photo_files);
         int position = getIntent().getIntExtra("index_position", 0);
-        ImageView photoView = (ImageView) findViewById(R.id.photo);
+        ImageView photoView = findViewById(R.id.photo);
 
         if (photoView != null && position >= 0 && position < photoArray.length) {
             String photoFile = "Gallery206018/gallery_992635_683406_206018/" + photoArray[position];
