@@ -104,45 +104,43 @@ public class Audio550235_PlaylistManager extends IntentService {
 	{
 		Playlist playlist = null;
 		playlistFile = new PlaylistFile();
-		if (playlistFile != null) {
-			try {
-				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				// A cancelled or failed read yields null. A failed one is ERROR_LOADING; a cancelled
-				// one keeps its status for the caller's cancel check.
-				if (playlistFile.isCancelled() ||
-						playlistFile.state == PlaylistFile.WriteState.FAILED) {
+		try {
+			long now = System.currentTimeMillis();
+			playlistFile.read(this, filename);
+			// A cancelled or failed read yields null. A failed one is ERROR_LOADING; a cancelled
+			// one keeps its status for the caller's cancel check.
+			if (playlistFile.isCancelled() ||
+					playlistFile.state == PlaylistFile.WriteState.FAILED) {
+				playlist = null;
+				if (playlistFile.state == PlaylistFile.WriteState.FAILED) {
+					setStatus(LoadStatus.ERROR_LOADING);
+				}
+			}
+			else {
+				// For example, a file stamped two hours ago has age 7,200,000 ms, under the
+				// one-day limit of 86,400,000 ms, so it loads as FRESH. A negative age means
+				// the timestamp is later than now.
+				long age =  now - playlistFile.timestamp;
+				if (maxAgeMillis > 0 && (age < 0 ||
+						age > maxAgeMillis)) { // saved in the future or older than allowed
 					playlist = null;
-					if (playlistFile.state == PlaylistFile.WriteState.FAILED) {
-						setStatus(LoadStatus.ERROR_LOADING);
-					}
+					setStatus(LoadStatus.STALE);
 				}
 				else {
-					// For example, a file stamped two hours ago has age 7,200,000 ms, under the
-					// one-day limit of 86,400,000 ms, so it loads as FRESH. A negative age means
-					// the timestamp is later than now.
-					long age =  now - playlistFile.timestamp;
-					if (maxAgeMillis > 0 && (age < 0 ||
-							age > maxAgeMillis)) { // saved in the future or older than allowed
-						playlist = null;
-						setStatus(LoadStatus.STALE);
-					}
-					else {
-						playlist = new Playlist(playlistFile,this);
-						setStatus(LoadStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+					playlist = new Playlist(playlistFile,this);
+					setStatus(LoadStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
-			catch (FileNotFoundException e) {
-				playlist = null;
-				setStatus(LoadStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
-				playlist = null;
-				setStatus(LoadStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException e) {
+			playlist = null;
+			setStatus(LoadStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			playlist = null;
+			setStatus(LoadStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -180,47 +178,42 @@ public class Audio550235_PlaylistManager extends IntentService {
 		else {
 			setStatus(LoadStatus.SAVING);
 			playlistFile = new PlaylistFile(playlist);
-			if (playlistFile != null) {
+			try {
+				playlistFile.state = PlaylistFile.WriteState.WRITING;
+				DataOutputStream dataOut = null;
 				try {
-					playlistFile.state = PlaylistFile.WriteState.WRITING;
-					DataOutputStream dataOut = null;
-					try {
-						dataOut = new DataOutputStream(new BufferedOutputStream(
-								openFileOutput(filename,0)));
-						playlistFile.write(dataOut);
-						playlistFile.state = PlaylistFile.WriteState.COMPLETE;
-					}
-					catch (IOException e) {
-						playlistFile.state = PlaylistFile.WriteState.FAILED;
-						throw e;
-					}
-					finally {
-						if (dataOut != null) {
-							try {
-								dataOut.flush();
-							}
-							catch (IOException e) {
-								throw e;
-							}
-							finally {
-								dataOut.close();
-							}
-						}
-					}
-					// Reached only when both the write and the close completed without an
-					// IOException.
-					setStatus(LoadStatus.SAVED);
-					Intent intent = new Intent();
-					intent.setAction(BROADCAST_PLAYLIST_SAVED);
-					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra(EXTRA_FILENAME,filename);
-					broadcaster.sendBroadcast(intent);
+					dataOut = new DataOutputStream(new BufferedOutputStream(
+							openFileOutput(filename,0)));
+					playlistFile.write(dataOut);
+					playlistFile.state = PlaylistFile.WriteState.COMPLETE;
 				}
 				catch (IOException e) {
-					e.printStackTrace();
-					setStatus(LoadStatus.ERROR_SAVING);
-					broadcastError(filename,null);
+					playlistFile.state = PlaylistFile.WriteState.FAILED;
+					throw e;
 				}
+				finally {
+					if (dataOut != null) {
+						try {
+							dataOut.flush();
+						}
+						finally {
+							dataOut.close();
+						}
+					}
+				}
+				// Reached only when both the write and the close completed without an
+				// IOException.
+				setStatus(LoadStatus.SAVED);
+				Intent intent = new Intent();
+				intent.setAction(BROADCAST_PLAYLIST_SAVED);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra(EXTRA_FILENAME,filename);
+				broadcaster.sendBroadcast(intent);
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+				setStatus(LoadStatus.ERROR_SAVING);
+				broadcastError(filename,null);
 			}
 		}
 	}
@@ -359,21 +352,19 @@ public class Audio550235_PlaylistManager extends IntentService {
 						broadcaster.sendBroadcast(notFound);
 					}
 					else {
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(
-									BROADCAST_PLAYLIST_LOADED);
-							broadcast.addCategory(
-									Intent.CATEGORY_DEFAULT);
-							// The static playlist is replaced before the broadcast, so receivers
-							// calling getCurrentPlaylist see the newly loaded one.
-							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_FILENAME,
-									filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.id);
-							broadcaster.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(
+								BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(
+								Intent.CATEGORY_DEFAULT);
+						// The static playlist is replaced before the broadcast, so receivers
+						// calling getCurrentPlaylist see the newly loaded one.
+						currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_FILENAME,
+								filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID,
+								playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -421,29 +412,27 @@ public class Audio550235_PlaylistManager extends IntentService {
 						broadcastError(null,currentPlaylist.id);
 						playlist = null;
 					}
-					else if (currentPlaylist != null &&
-						(resources = getResources()) != null) {
+					else if ((resources = getResources()) != null) {
 						// The builder is stored in the field before any work starts, so a
 						// concurrent cancel in onStartCommand or onDestroy can reach it.
-						if ((expander = new Playlist.PlaylistBuilder(
+						expander = new Playlist.PlaylistBuilder(
 								currentPlaylist.id,
-								currentPlaylist.name)) != null) {
-							String[] files =
-									resources.getStringArray(filesResId);
-							String[] titles =
-									resources.getStringArray(titlesResId);
-							String[] descriptions =
-									resources.getStringArray(descriptionsResId);
-							String[] trackTypes =
-									resources.getStringArray(trackTypesResId);
-							PlaylistBuilder builder = expander;
-							builder.author = currentPlaylist.author;
-							builder.version = currentPlaylist.version;
-							builder.language = currentPlaylist.language;
-							builder.coverImage = currentPlaylist.coverImage;
-							playlist = builder.addTracks(files, titles, descriptions,
-									trackTypes).build();
-						}
+								currentPlaylist.name);
+						String[] files =
+								resources.getStringArray(filesResId);
+						String[] titles =
+								resources.getStringArray(titlesResId);
+						String[] descriptions =
+								resources.getStringArray(descriptionsResId);
+						String[] trackTypes =
+								resources.getStringArray(trackTypesResId);
+						PlaylistBuilder builder = expander;
+						builder.author = currentPlaylist.author;
+						builder.version = currentPlaylist.version;
+						builder.language = currentPlaylist.language;
+						builder.coverImage = currentPlaylist.coverImage;
+						playlist = builder.addTracks(files, titles, descriptions,
+								trackTypes).build();
 					}
 					// Checked before the result, so a build cancelled midway reports
 					// CANCELLED_EXPANDING even if build() returned a playlist.
@@ -455,19 +444,17 @@ public class Audio550235_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(
-									BROADCAST_PLAYLIST_EXPANDED);
-							broadcast.addCategory(
-									Intent.CATEGORY_DEFAULT);
-							// The current playlist is swapped before broadcasting and saving, so
-							// listeners and the save both use the expanded playlist.
-							Audio550235_PlaylistManager.currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.id);
-							broadcaster.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(
+								BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(
+								Intent.CATEGORY_DEFAULT);
+						// The current playlist is swapped before broadcasting and saving, so
+						// listeners and the save both use the expanded playlist.
+						Audio550235_PlaylistManager.currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID,
+								playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist,filename);
 						}
