@@ -907,14 +907,8 @@ public class AudioCacheService extends Service implements CacheBinding {
           currentMap.setState(fromUri, CacheItem.CacheState.ERROR);
           String errorMessage = intent.getStringExtra("com.solvevik.KimLoaiza.extra.ERROR_MESSAGE");
 
-          if (errorMessage != null && errorMessage.length() > 0) {
-            Intent i = new Intent();
-            i.setAction("com.solvevik.KimLoaiza.AudioCache.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra("com.solvevik.KimLoaiza.extra.ERROR_MESSAGE", errorMessage);
-            i.putExtra("com.solvevik.KimLoaiza.extra.FILE", fromUri);
-            localBroadcastManager.sendBroadcast(i);
-          }
+          if (errorMessage != null && errorMessage.length() > 0)
+            broadcastErrorMessage(fromUri, errorMessage);
           else
             broadcastError();
 
